@@ -1,0 +1,460 @@
+package com.cyvofen;
+
+public final class R {
+  private R() {}
+
+  public static final class color {
+    private color() {}
+
+    public static int nodex_widget_active = 0x7F050043;
+    public static int nodex_widget_chip = 0x7F050044;
+    public static int nodex_widget_primary = 0x7F050045;
+    public static int nodex_widget_secondary = 0x7F050046;
+    public static int nodex_widget_surface = 0x7F050047;
+  }
+
+  public static final class drawable {
+    private drawable() {}
+
+    public static int __packages_ui_src_assets_colorwheel = 0x7F070000;
+    public static int __packages_ui_src_assets_connection_backdrop = 0x7F070001;
+    public static int __packages_ui_src_assets_flags_ac = 0x7F070002;
+    public static int __packages_ui_src_assets_flags_ad = 0x7F070003;
+    public static int __packages_ui_src_assets_flags_ae = 0x7F070004;
+    public static int __packages_ui_src_assets_flags_af = 0x7F070005;
+    public static int __packages_ui_src_assets_flags_ag = 0x7F070006;
+    public static int __packages_ui_src_assets_flags_ai = 0x7F070007;
+    public static int __packages_ui_src_assets_flags_al = 0x7F070008;
+    public static int __packages_ui_src_assets_flags_am = 0x7F070009;
+    public static int __packages_ui_src_assets_flags_ao = 0x7F07000A;
+    public static int __packages_ui_src_assets_flags_aq = 0x7F07000B;
+    public static int __packages_ui_src_assets_flags_ar = 0x7F07000C;
+    public static int __packages_ui_src_assets_flags_as = 0x7F07000D;
+    public static int __packages_ui_src_assets_flags_at = 0x7F07000E;
+    public static int __packages_ui_src_assets_flags_au = 0x7F07000F;
+    public static int __packages_ui_src_assets_flags_aw = 0x7F070010;
+    public static int __packages_ui_src_assets_flags_ax = 0x7F070011;
+    public static int __packages_ui_src_assets_flags_az = 0x7F070012;
+    public static int __packages_ui_src_assets_flags_ba = 0x7F070013;
+    public static int __packages_ui_src_assets_flags_bb = 0x7F070014;
+    public static int __packages_ui_src_assets_flags_bd = 0x7F070015;
+    public static int __packages_ui_src_assets_flags_be = 0x7F070016;
+    public static int __packages_ui_src_assets_flags_bf = 0x7F070017;
+    public static int __packages_ui_src_assets_flags_bg = 0x7F070018;
+    public static int __packages_ui_src_assets_flags_bh = 0x7F070019;
+    public static int __packages_ui_src_assets_flags_bi = 0x7F07001A;
+    public static int __packages_ui_src_assets_flags_bj = 0x7F07001B;
+    public static int __packages_ui_src_assets_flags_bl = 0x7F07001C;
+    public static int __packages_ui_src_assets_flags_bm = 0x7F07001D;
+    public static int __packages_ui_src_assets_flags_bn = 0x7F07001E;
+    public static int __packages_ui_src_assets_flags_bo = 0x7F07001F;
+    public static int __packages_ui_src_assets_flags_bq = 0x7F070020;
+    public static int __packages_ui_src_assets_flags_br = 0x7F070021;
+    public static int __packages_ui_src_assets_flags_bs = 0x7F070022;
+    public static int __packages_ui_src_assets_flags_bt = 0x7F070023;
+    public static int __packages_ui_src_assets_flags_bv = 0x7F070024;
+    public static int __packages_ui_src_assets_flags_bw = 0x7F070025;
+    public static int __packages_ui_src_assets_flags_by = 0x7F070026;
+    public static int __packages_ui_src_assets_flags_bz = 0x7F070027;
+    public static int __packages_ui_src_assets_flags_ca = 0x7F070028;
+    public static int __packages_ui_src_assets_flags_cc = 0x7F070029;
+    public static int __packages_ui_src_assets_flags_cd = 0x7F07002A;
+    public static int __packages_ui_src_assets_flags_cf = 0x7F07002B;
+    public static int __packages_ui_src_assets_flags_cg = 0x7F07002C;
+    public static int __packages_ui_src_assets_flags_ch = 0x7F07002D;
+    public static int __packages_ui_src_assets_flags_ci = 0x7F07002E;
+    public static int __packages_ui_src_assets_flags_ck = 0x7F07002F;
+    public static int __packages_ui_src_assets_flags_cl = 0x7F070030;
+    public static int __packages_ui_src_assets_flags_cm = 0x7F070031;
+    public static int __packages_ui_src_assets_flags_cn = 0x7F070032;
+    public static int __packages_ui_src_assets_flags_co = 0x7F070033;
+    public static int __packages_ui_src_assets_flags_cp = 0x7F070034;
+    public static int __packages_ui_src_assets_flags_cq = 0x7F070035;
+    public static int __packages_ui_src_assets_flags_cr = 0x7F070036;
+    public static int __packages_ui_src_assets_flags_cu = 0x7F070037;
+    public static int __packages_ui_src_assets_flags_cv = 0x7F070038;
+    public static int __packages_ui_src_assets_flags_cw = 0x7F070039;
+    public static int __packages_ui_src_assets_flags_cx = 0x7F07003A;
+    public static int __packages_ui_src_assets_flags_cy = 0x7F07003B;
+    public static int __packages_ui_src_assets_flags_cz = 0x7F07003C;
+    public static int __packages_ui_src_assets_flags_de = 0x7F07003D;
+    public static int __packages_ui_src_assets_flags_dg = 0x7F07003E;
+    public static int __packages_ui_src_assets_flags_dj = 0x7F07003F;
+    public static int __packages_ui_src_assets_flags_dk = 0x7F070040;
+    public static int __packages_ui_src_assets_flags_dm = 0x7F070041;
+    public static int __packages_ui_src_assets_flags_do = 0x7F070042;
+    public static int __packages_ui_src_assets_flags_dz = 0x7F070043;
+    public static int __packages_ui_src_assets_flags_ea = 0x7F070044;
+    public static int __packages_ui_src_assets_flags_ec = 0x7F070045;
+    public static int __packages_ui_src_assets_flags_ee = 0x7F070046;
+    public static int __packages_ui_src_assets_flags_eg = 0x7F070047;
+    public static int __packages_ui_src_assets_flags_eh = 0x7F070048;
+    public static int __packages_ui_src_assets_flags_er = 0x7F070049;
+    public static int __packages_ui_src_assets_flags_es = 0x7F07004A;
+    public static int __packages_ui_src_assets_flags_et = 0x7F07004B;
+    public static int __packages_ui_src_assets_flags_eu = 0x7F07004C;
+    public static int __packages_ui_src_assets_flags_fi = 0x7F07004D;
+    public static int __packages_ui_src_assets_flags_fj = 0x7F07004E;
+    public static int __packages_ui_src_assets_flags_fk = 0x7F07004F;
+    public static int __packages_ui_src_assets_flags_fm = 0x7F070050;
+    public static int __packages_ui_src_assets_flags_fo = 0x7F070051;
+    public static int __packages_ui_src_assets_flags_fr = 0x7F070052;
+    public static int __packages_ui_src_assets_flags_ga = 0x7F070053;
+    public static int __packages_ui_src_assets_flags_gb = 0x7F070054;
+    public static int __packages_ui_src_assets_flags_gd = 0x7F070055;
+    public static int __packages_ui_src_assets_flags_ge = 0x7F070056;
+    public static int __packages_ui_src_assets_flags_gf = 0x7F070057;
+    public static int __packages_ui_src_assets_flags_gg = 0x7F070058;
+    public static int __packages_ui_src_assets_flags_gh = 0x7F070059;
+    public static int __packages_ui_src_assets_flags_gi = 0x7F07005A;
+    public static int __packages_ui_src_assets_flags_gl = 0x7F07005B;
+    public static int __packages_ui_src_assets_flags_gm = 0x7F07005C;
+    public static int __packages_ui_src_assets_flags_gn = 0x7F07005D;
+    public static int __packages_ui_src_assets_flags_gp = 0x7F07005E;
+    public static int __packages_ui_src_assets_flags_gq = 0x7F07005F;
+    public static int __packages_ui_src_assets_flags_gr = 0x7F070060;
+    public static int __packages_ui_src_assets_flags_gs = 0x7F070061;
+    public static int __packages_ui_src_assets_flags_gt = 0x7F070062;
+    public static int __packages_ui_src_assets_flags_gu = 0x7F070063;
+    public static int __packages_ui_src_assets_flags_gw = 0x7F070064;
+    public static int __packages_ui_src_assets_flags_gy = 0x7F070065;
+    public static int __packages_ui_src_assets_flags_hk = 0x7F070066;
+    public static int __packages_ui_src_assets_flags_hm = 0x7F070067;
+    public static int __packages_ui_src_assets_flags_hn = 0x7F070068;
+    public static int __packages_ui_src_assets_flags_hr = 0x7F070069;
+    public static int __packages_ui_src_assets_flags_ht = 0x7F07006A;
+    public static int __packages_ui_src_assets_flags_hu = 0x7F07006B;
+    public static int __packages_ui_src_assets_flags_ic = 0x7F07006C;
+    public static int __packages_ui_src_assets_flags_id = 0x7F07006D;
+    public static int __packages_ui_src_assets_flags_ie = 0x7F07006E;
+    public static int __packages_ui_src_assets_flags_il = 0x7F07006F;
+    public static int __packages_ui_src_assets_flags_im = 0x7F070070;
+    public static int __packages_ui_src_assets_flags_in = 0x7F070071;
+    public static int __packages_ui_src_assets_flags_io = 0x7F070072;
+    public static int __packages_ui_src_assets_flags_iq = 0x7F070073;
+    public static int __packages_ui_src_assets_flags_ir = 0x7F070074;
+    public static int __packages_ui_src_assets_flags_is = 0x7F070075;
+    public static int __packages_ui_src_assets_flags_it = 0x7F070076;
+    public static int __packages_ui_src_assets_flags_je = 0x7F070077;
+    public static int __packages_ui_src_assets_flags_jm = 0x7F070078;
+    public static int __packages_ui_src_assets_flags_jo = 0x7F070079;
+    public static int __packages_ui_src_assets_flags_jp = 0x7F07007A;
+    public static int __packages_ui_src_assets_flags_ke = 0x7F07007B;
+    public static int __packages_ui_src_assets_flags_kg = 0x7F07007C;
+    public static int __packages_ui_src_assets_flags_kh = 0x7F07007D;
+    public static int __packages_ui_src_assets_flags_ki = 0x7F07007E;
+    public static int __packages_ui_src_assets_flags_km = 0x7F07007F;
+    public static int __packages_ui_src_assets_flags_kn = 0x7F070080;
+    public static int __packages_ui_src_assets_flags_kp = 0x7F070081;
+    public static int __packages_ui_src_assets_flags_kr = 0x7F070082;
+    public static int __packages_ui_src_assets_flags_kw = 0x7F070083;
+    public static int __packages_ui_src_assets_flags_ky = 0x7F070084;
+    public static int __packages_ui_src_assets_flags_kz = 0x7F070085;
+    public static int __packages_ui_src_assets_flags_la = 0x7F070086;
+    public static int __packages_ui_src_assets_flags_lb = 0x7F070087;
+    public static int __packages_ui_src_assets_flags_lc = 0x7F070088;
+    public static int __packages_ui_src_assets_flags_li = 0x7F070089;
+    public static int __packages_ui_src_assets_flags_lk = 0x7F07008A;
+    public static int __packages_ui_src_assets_flags_lr = 0x7F07008B;
+    public static int __packages_ui_src_assets_flags_ls = 0x7F07008C;
+    public static int __packages_ui_src_assets_flags_lt = 0x7F07008D;
+    public static int __packages_ui_src_assets_flags_lu = 0x7F07008E;
+    public static int __packages_ui_src_assets_flags_lv = 0x7F07008F;
+    public static int __packages_ui_src_assets_flags_ly = 0x7F070090;
+    public static int __packages_ui_src_assets_flags_ma = 0x7F070091;
+    public static int __packages_ui_src_assets_flags_mc = 0x7F070092;
+    public static int __packages_ui_src_assets_flags_md = 0x7F070093;
+    public static int __packages_ui_src_assets_flags_me = 0x7F070094;
+    public static int __packages_ui_src_assets_flags_mf = 0x7F070095;
+    public static int __packages_ui_src_assets_flags_mg = 0x7F070096;
+    public static int __packages_ui_src_assets_flags_mh = 0x7F070097;
+    public static int __packages_ui_src_assets_flags_mk = 0x7F070098;
+    public static int __packages_ui_src_assets_flags_ml = 0x7F070099;
+    public static int __packages_ui_src_assets_flags_mm = 0x7F07009A;
+    public static int __packages_ui_src_assets_flags_mn = 0x7F07009B;
+    public static int __packages_ui_src_assets_flags_mo = 0x7F07009C;
+    public static int __packages_ui_src_assets_flags_mp = 0x7F07009D;
+    public static int __packages_ui_src_assets_flags_mq = 0x7F07009E;
+    public static int __packages_ui_src_assets_flags_mr = 0x7F07009F;
+    public static int __packages_ui_src_assets_flags_ms = 0x7F0700A0;
+    public static int __packages_ui_src_assets_flags_mt = 0x7F0700A1;
+    public static int __packages_ui_src_assets_flags_mu = 0x7F0700A2;
+    public static int __packages_ui_src_assets_flags_mv = 0x7F0700A3;
+    public static int __packages_ui_src_assets_flags_mw = 0x7F0700A4;
+    public static int __packages_ui_src_assets_flags_mx = 0x7F0700A5;
+    public static int __packages_ui_src_assets_flags_my = 0x7F0700A6;
+    public static int __packages_ui_src_assets_flags_mz = 0x7F0700A7;
+    public static int __packages_ui_src_assets_flags_na = 0x7F0700A8;
+    public static int __packages_ui_src_assets_flags_nc = 0x7F0700A9;
+    public static int __packages_ui_src_assets_flags_ne = 0x7F0700AA;
+    public static int __packages_ui_src_assets_flags_nf = 0x7F0700AB;
+    public static int __packages_ui_src_assets_flags_ng = 0x7F0700AC;
+    public static int __packages_ui_src_assets_flags_ni = 0x7F0700AD;
+    public static int __packages_ui_src_assets_flags_nl = 0x7F0700AE;
+    public static int __packages_ui_src_assets_flags_no = 0x7F0700AF;
+    public static int __packages_ui_src_assets_flags_np = 0x7F0700B0;
+    public static int __packages_ui_src_assets_flags_nr = 0x7F0700B1;
+    public static int __packages_ui_src_assets_flags_nu = 0x7F0700B2;
+    public static int __packages_ui_src_assets_flags_nz = 0x7F0700B3;
+    public static int __packages_ui_src_assets_flags_om = 0x7F0700B4;
+    public static int __packages_ui_src_assets_flags_pa = 0x7F0700B5;
+    public static int __packages_ui_src_assets_flags_pe = 0x7F0700B6;
+    public static int __packages_ui_src_assets_flags_pf = 0x7F0700B7;
+    public static int __packages_ui_src_assets_flags_pg = 0x7F0700B8;
+    public static int __packages_ui_src_assets_flags_ph = 0x7F0700B9;
+    public static int __packages_ui_src_assets_flags_pk = 0x7F0700BA;
+    public static int __packages_ui_src_assets_flags_pl = 0x7F0700BB;
+    public static int __packages_ui_src_assets_flags_pm = 0x7F0700BC;
+    public static int __packages_ui_src_assets_flags_pn = 0x7F0700BD;
+    public static int __packages_ui_src_assets_flags_pr = 0x7F0700BE;
+    public static int __packages_ui_src_assets_flags_ps = 0x7F0700BF;
+    public static int __packages_ui_src_assets_flags_pt = 0x7F0700C0;
+    public static int __packages_ui_src_assets_flags_pw = 0x7F0700C1;
+    public static int __packages_ui_src_assets_flags_py = 0x7F0700C2;
+    public static int __packages_ui_src_assets_flags_qa = 0x7F0700C3;
+    public static int __packages_ui_src_assets_flags_re = 0x7F0700C4;
+    public static int __packages_ui_src_assets_flags_ro = 0x7F0700C5;
+    public static int __packages_ui_src_assets_flags_rs = 0x7F0700C6;
+    public static int __packages_ui_src_assets_flags_ru = 0x7F0700C7;
+    public static int __packages_ui_src_assets_flags_rw = 0x7F0700C8;
+    public static int __packages_ui_src_assets_flags_sa = 0x7F0700C9;
+    public static int __packages_ui_src_assets_flags_sb = 0x7F0700CA;
+    public static int __packages_ui_src_assets_flags_sc = 0x7F0700CB;
+    public static int __packages_ui_src_assets_flags_sd = 0x7F0700CC;
+    public static int __packages_ui_src_assets_flags_se = 0x7F0700CD;
+    public static int __packages_ui_src_assets_flags_sg = 0x7F0700CE;
+    public static int __packages_ui_src_assets_flags_sh = 0x7F0700CF;
+    public static int __packages_ui_src_assets_flags_si = 0x7F0700D0;
+    public static int __packages_ui_src_assets_flags_sj = 0x7F0700D1;
+    public static int __packages_ui_src_assets_flags_sk = 0x7F0700D2;
+    public static int __packages_ui_src_assets_flags_sl = 0x7F0700D3;
+    public static int __packages_ui_src_assets_flags_sm = 0x7F0700D4;
+    public static int __packages_ui_src_assets_flags_sn = 0x7F0700D5;
+    public static int __packages_ui_src_assets_flags_so = 0x7F0700D6;
+    public static int __packages_ui_src_assets_flags_sr = 0x7F0700D7;
+    public static int __packages_ui_src_assets_flags_ss = 0x7F0700D8;
+    public static int __packages_ui_src_assets_flags_st = 0x7F0700D9;
+    public static int __packages_ui_src_assets_flags_sv = 0x7F0700DA;
+    public static int __packages_ui_src_assets_flags_sx = 0x7F0700DB;
+    public static int __packages_ui_src_assets_flags_sy = 0x7F0700DC;
+    public static int __packages_ui_src_assets_flags_sz = 0x7F0700DD;
+    public static int __packages_ui_src_assets_flags_ta = 0x7F0700DE;
+    public static int __packages_ui_src_assets_flags_tc = 0x7F0700DF;
+    public static int __packages_ui_src_assets_flags_td = 0x7F0700E0;
+    public static int __packages_ui_src_assets_flags_tf = 0x7F0700E1;
+    public static int __packages_ui_src_assets_flags_tg = 0x7F0700E2;
+    public static int __packages_ui_src_assets_flags_th = 0x7F0700E3;
+    public static int __packages_ui_src_assets_flags_tj = 0x7F0700E4;
+    public static int __packages_ui_src_assets_flags_tk = 0x7F0700E5;
+    public static int __packages_ui_src_assets_flags_tl = 0x7F0700E6;
+    public static int __packages_ui_src_assets_flags_tm = 0x7F0700E7;
+    public static int __packages_ui_src_assets_flags_tn = 0x7F0700E8;
+    public static int __packages_ui_src_assets_flags_to = 0x7F0700E9;
+    public static int __packages_ui_src_assets_flags_tr = 0x7F0700EA;
+    public static int __packages_ui_src_assets_flags_tt = 0x7F0700EB;
+    public static int __packages_ui_src_assets_flags_tv = 0x7F0700EC;
+    public static int __packages_ui_src_assets_flags_tw = 0x7F0700ED;
+    public static int __packages_ui_src_assets_flags_tz = 0x7F0700EE;
+    public static int __packages_ui_src_assets_flags_ua = 0x7F0700EF;
+    public static int __packages_ui_src_assets_flags_ug = 0x7F0700F0;
+    public static int __packages_ui_src_assets_flags_um = 0x7F0700F1;
+    public static int __packages_ui_src_assets_flags_un = 0x7F0700F2;
+    public static int __packages_ui_src_assets_flags_us = 0x7F0700F3;
+    public static int __packages_ui_src_assets_flags_uy = 0x7F0700F4;
+    public static int __packages_ui_src_assets_flags_uz = 0x7F0700F5;
+    public static int __packages_ui_src_assets_flags_va = 0x7F0700F6;
+    public static int __packages_ui_src_assets_flags_vc = 0x7F0700F7;
+    public static int __packages_ui_src_assets_flags_ve = 0x7F0700F8;
+    public static int __packages_ui_src_assets_flags_vg = 0x7F0700F9;
+    public static int __packages_ui_src_assets_flags_vi = 0x7F0700FA;
+    public static int __packages_ui_src_assets_flags_vn = 0x7F0700FB;
+    public static int __packages_ui_src_assets_flags_vu = 0x7F0700FC;
+    public static int __packages_ui_src_assets_flags_wf = 0x7F0700FD;
+    public static int __packages_ui_src_assets_flags_ws = 0x7F0700FE;
+    public static int __packages_ui_src_assets_flags_xk = 0x7F0700FF;
+    public static int __packages_ui_src_assets_flags_ye = 0x7F070100;
+    public static int __packages_ui_src_assets_flags_yt = 0x7F070101;
+    public static int __packages_ui_src_assets_flags_za = 0x7F070102;
+    public static int __packages_ui_src_assets_flags_zm = 0x7F070103;
+    public static int __packages_ui_src_assets_flags_zw = 0x7F070104;
+    public static int __packages_ui_src_assets_icons_about = 0x7F070105;
+    public static int __packages_ui_src_assets_icons_activity = 0x7F070106;
+    public static int __packages_ui_src_assets_icons_advanced = 0x7F070107;
+    public static int __packages_ui_src_assets_icons_back = 0x7F070108;
+    public static int __packages_ui_src_assets_icons_check = 0x7F070109;
+    public static int __packages_ui_src_assets_icons_chevron = 0x7F07010A;
+    public static int __packages_ui_src_assets_icons_chevrondown = 0x7F07010B;
+    public static int __packages_ui_src_assets_icons_chevronup = 0x7F07010C;
+    public static int __packages_ui_src_assets_icons_close = 0x7F07010D;
+    public static int __packages_ui_src_assets_icons_copy = 0x7F07010E;
+    public static int __packages_ui_src_assets_icons_devices = 0x7F07010F;
+    public static int __packages_ui_src_assets_icons_diagnose = 0x7F070110;
+    public static int __packages_ui_src_assets_icons_diagnosescan = 0x7F070111;
+    public static int __packages_ui_src_assets_icons_directmode = 0x7F070112;
+    public static int __packages_ui_src_assets_icons_dns = 0x7F070113;
+    public static int __packages_ui_src_assets_icons_download = 0x7F070114;
+    public static int __packages_ui_src_assets_icons_edit = 0x7F070115;
+    public static int __packages_ui_src_assets_icons_eye = 0x7F070116;
+    public static int __packages_ui_src_assets_icons_eyeoff = 0x7F070117;
+    public static int __packages_ui_src_assets_icons_file = 0x7F070118;
+    public static int __packages_ui_src_assets_icons_general = 0x7F070119;
+    public static int __packages_ui_src_assets_icons_globalmode = 0x7F07011A;
+    public static int __packages_ui_src_assets_icons_globe = 0x7F07011B;
+    public static int __packages_ui_src_assets_icons_help = 0x7F07011C;
+    public static int __packages_ui_src_assets_icons_home = 0x7F07011D;
+    public static int __packages_ui_src_assets_icons_logs = 0x7F07011E;
+    public static int __packages_ui_src_assets_icons_maximize = 0x7F07011F;
+    public static int __packages_ui_src_assets_icons_memory = 0x7F070120;
+    public static int __packages_ui_src_assets_icons_minimize = 0x7F070121;
+    public static int __packages_ui_src_assets_icons_more = 0x7F070122;
+    public static int __packages_ui_src_assets_icons_network = 0x7F070123;
+    public static int __packages_ui_src_assets_icons_nodes = 0x7F070124;
+    public static int __packages_ui_src_assets_icons_nodex = 0x7F070125;
+    public static int __packages_ui_src_assets_icons_outbound = 0x7F070126;
+    public static int __packages_ui_src_assets_icons_palette = 0x7F070127;
+    public static int __packages_ui_src_assets_icons_play = 0x7F070128;
+    public static int __packages_ui_src_assets_icons_plus = 0x7F070129;
+    public static int __packages_ui_src_assets_icons_power = 0x7F07012A;
+    public static int __packages_ui_src_assets_icons_profiles = 0x7F07012B;
+    public static int __packages_ui_src_assets_icons_refresh = 0x7F07012C;
+    public static int __packages_ui_src_assets_icons_resources = 0x7F07012D;
+    public static int __packages_ui_src_assets_icons_restore = 0x7F07012E;
+    public static int __packages_ui_src_assets_icons_rulemode = 0x7F07012F;
+    public static int __packages_ui_src_assets_icons_search = 0x7F070130;
+    public static int __packages_ui_src_assets_icons_settings = 0x7F070131;
+    public static int __packages_ui_src_assets_icons_shield = 0x7F070132;
+    public static int __packages_ui_src_assets_icons_sortascending = 0x7F070133;
+    public static int __packages_ui_src_assets_icons_sortdelay = 0x7F070134;
+    public static int __packages_ui_src_assets_icons_sortdescending = 0x7F070135;
+    public static int __packages_ui_src_assets_icons_sortname = 0x7F070136;
+    public static int __packages_ui_src_assets_icons_sortorder = 0x7F070137;
+    public static int __packages_ui_src_assets_icons_speed = 0x7F070138;
+    public static int __packages_ui_src_assets_icons_trash = 0x7F070139;
+    public static int __packages_ui_src_assets_icons_update = 0x7F07013A;
+    public static int __packages_ui_src_assets_icons_upload = 0x7F07013B;
+    public static int __packages_ui_src_assets_icons_user = 0x7F07013C;
+    public static int __packages_ui_src_assets_icons_wifi = 0x7F07013D;
+    public static int __packages_ui_src_assets_services_bilibili = 0x7F07013E;
+    public static int __packages_ui_src_assets_services_bolt = 0x7F07013F;
+    public static int __packages_ui_src_assets_services_claude = 0x7F070140;
+    public static int __packages_ui_src_assets_services_discord = 0x7F070141;
+    public static int __packages_ui_src_assets_services_disneyplus = 0x7F070142;
+    public static int __packages_ui_src_assets_services_gemini = 0x7F070143;
+    public static int __packages_ui_src_assets_services_github = 0x7F070144;
+    public static int __packages_ui_src_assets_services_google = 0x7F070145;
+    public static int __packages_ui_src_assets_services_netflix = 0x7F070146;
+    public static int __packages_ui_src_assets_services_openai = 0x7F070147;
+    public static int __packages_ui_src_assets_services_primevideo = 0x7F070148;
+    public static int __packages_ui_src_assets_services_spotify = 0x7F070149;
+    public static int __packages_ui_src_assets_services_tiktok = 0x7F07014A;
+    public static int __packages_ui_src_assets_services_youtube = 0x7F07014B;
+    public static int ic_nodex_foreground = 0x7F0701AA;
+    public static int ic_nodex_vpn = 0x7F0701AB;
+    public static int nodex_launch_background = 0x7F0701AE;
+    public static int nodex_widget_mode_selected = 0x7F0701AF;
+    public static int nodex_widget_power_busy = 0x7F0701B0;
+    public static int nodex_widget_power_off = 0x7F0701B1;
+    public static int nodex_widget_power_on = 0x7F0701B2;
+    public static int nodex_widget_refresh = 0x7F0701B3;
+    public static int nodex_widget_surface = 0x7F0701B4;
+    public static int rn_edit_text_material = 0x7F0701C6;
+  }
+
+  public static final class id {
+    private id() {}
+
+    public static int widget_amount_down = 0x7F0800ED;
+    public static int widget_amount_up = 0x7F0800EE;
+    public static int widget_direct = 0x7F0800EF;
+    public static int widget_down = 0x7F0800F0;
+    public static int widget_global = 0x7F0800F1;
+    public static int widget_mode = 0x7F0800F2;
+    public static int widget_node = 0x7F0800F3;
+    public static int widget_power = 0x7F0800F4;
+    public static int widget_profile = 0x7F0800F5;
+    public static int widget_refresh = 0x7F0800F6;
+    public static int widget_remaining = 0x7F0800F7;
+    public static int widget_rule = 0x7F0800F8;
+    public static int widget_state = 0x7F0800F9;
+    public static int widget_up = 0x7F0800FA;
+  }
+
+  public static final class integer {
+    private integer() {}
+
+    public static int react_native_dev_server_port = 0x7F090004;
+  }
+
+  public static final class layout {
+    private layout() {}
+
+    public static int nodex_widget_medium = 0x7F0B0023;
+    public static int nodex_widget_small = 0x7F0B0024;
+  }
+
+  public static final class mipmap {
+    private mipmap() {}
+
+    public static int ic_launcher = 0x7F0C0000;
+    public static int ic_launcher_round = 0x7F0C0001;
+  }
+
+  public static final class raw {
+    private raw() {}
+
+    public static int keep = 0x7F0D0000;
+  }
+
+  public static final class string {
+    private string() {}
+
+    public static int app_name = 0x7F0E001D;
+    public static int react_native_dev_server_ip = 0x7F0E005F;
+    public static int shortcut_connect = 0x7F0E0063;
+    public static int shortcut_disconnect = 0x7F0E0064;
+    public static int shortcut_more = 0x7F0E0065;
+    public static int shortcut_scan = 0x7F0E0066;
+    public static int widget_connected = 0x7F0E0074;
+    public static int widget_connecting = 0x7F0E0075;
+    public static int widget_direct = 0x7F0E0076;
+    public static int widget_disconnected = 0x7F0E0077;
+    public static int widget_download_label = 0x7F0E0078;
+    public static int widget_download_placeholder = 0x7F0E0079;
+    public static int widget_download_rate = 0x7F0E007A;
+    public static int widget_failure = 0x7F0E007B;
+    public static int widget_global = 0x7F0E007C;
+    public static int widget_medium_name = 0x7F0E007D;
+    public static int widget_no_node = 0x7F0E007E;
+    public static int widget_no_profile = 0x7F0E007F;
+    public static int widget_quota_down = 0x7F0E0080;
+    public static int widget_quota_down_compact = 0x7F0E0081;
+    public static int widget_quota_remaining = 0x7F0E0082;
+    public static int widget_quota_remaining_compact = 0x7F0E0083;
+    public static int widget_quota_up = 0x7F0E0084;
+    public static int widget_quota_up_compact = 0x7F0E0085;
+    public static int widget_refresh = 0x7F0E0086;
+    public static int widget_rule = 0x7F0E0087;
+    public static int widget_small_name = 0x7F0E0088;
+    public static int widget_switch_mode = 0x7F0E0089;
+    public static int widget_upload_label = 0x7F0E008A;
+    public static int widget_upload_placeholder = 0x7F0E008B;
+    public static int widget_upload_rate = 0x7F0E008C;
+    public static int widget_working = 0x7F0E008D;
+  }
+
+  public static final class style {
+    private style() {}
+
+    public static int AppTheme = 0x7F0F0007;
+    public static int NodexLaunchTheme = 0x7F0F00A9;
+  }
+
+  public static final class xml {
+    private xml() {}
+
+    public static int nodex_data_extraction = 0x7F110000;
+    public static int nodex_shortcuts = 0x7F110001;
+    public static int nodex_widget_medium = 0x7F110002;
+    public static int nodex_widget_small = 0x7F110003;
+  }
+}
