@@ -21,22 +21,22 @@ class NodexPortalManager : SimpleViewManager<NodexPortalView>() {
    */
   @ReactProp(name = "site")
   fun site(view: NodexPortalView, value: String?) {
-    view.setSiteProp(value)
+    view.siteProp = value
   }
 
   @ReactProp(name = "userAgent")
   fun userAgent(view: NodexPortalView, value: String?) {
-    view.setUserAgentProp(value)
+    view.userAgentProp = value
   }
 
   @ReactProp(name = "dark")
   fun dark(view: NodexPortalView, value: Boolean) {
-    view.setDarkProp(value)
+    view.darkProp = value
   }
 
   @ReactProp(name = "navigation")
   fun navigate(view: NodexPortalView, value: String?) {
-    view.setNavigationProp(value)
+    view.navigationProp = value
   }
 
   override fun onAfterUpdateTransaction(view: NodexPortalView) {

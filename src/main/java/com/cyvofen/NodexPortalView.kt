@@ -416,7 +416,7 @@ class NodexPortalView(private val react: ThemedReactContext) : FrameLayout(react
     }
     val surface = UIManagerHelper.getSurfaceId(this)
     UIManagerHelper.getEventDispatcherForReactTag(react, id)
-      ?.dispatchEvent(object : Event<Event<*>>(surface, id) {
+      ?.dispatchEvent(object : Event<Nothing>(surface, id) {
         override fun getEventName() = "topPortalState"
         override fun getEventData(): WritableMap = payload
         // Every state change is delivered on its own.

@@ -1,0 +1,6 @@
+/*
+ * Small-size widget; all behavior comes from NodexWidgetProvider.
+ */
+package com.cyvofen
+
+class NodexSmallWidget : NodexWidgetProvider()

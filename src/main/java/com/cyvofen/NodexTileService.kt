@@ -1,0 +1,4 @@
+package com.cyvofen
+// SKELETON
+import android.service.quicksettings.TileService
+class NodexTileService : TileService()
