@@ -1,4 +1,9 @@
 package com.cyvofen
 // SKELETON
 import org.json.JSONArray
-object NodexShortcuts { fun take(): JSONArray = TODO() }
+import org.json.JSONObject
+object NodexShortcuts {
+  fun take(): JSONArray = TODO()
+  /** Queues {"action": action, ...data} for JavaScript and emits the shortcut event. */
+  fun deliver(action: String, data: JSONObject = JSONObject()): Unit = TODO()
+}

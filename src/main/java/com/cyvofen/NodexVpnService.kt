@@ -5,6 +5,10 @@ import android.net.VpnService
 import org.json.JSONObject
 class NodexVpnService : VpnService() {
   companion object {
+    /** Core running with the TUN attached (widgets and tile render it). */
+    internal val connected: Boolean get() = TODO()
+    /** A submitted action or core change is in flight. */
+    internal val busy: Boolean get() = TODO()
     fun submit(context: Context, action: String, payload: JSONObject, callback: (String) -> Unit): Unit = TODO()
     fun mutateCore(context: Context, method: String, payloadJSON: String, callback: (String) -> Unit): Unit = TODO()
     fun saveAppAccess(context: Context, payload: JSONObject, callback: (String) -> Unit): Unit = TODO()
