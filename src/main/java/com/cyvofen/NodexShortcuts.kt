@@ -3,7 +3,7 @@ package com.cyvofen
 import org.json.JSONArray
 import org.json.JSONObject
 object NodexShortcuts {
-  fun take(): JSONArray = TODO()
+  fun take(): JSONArray = JSONArray()
   /** Queues {"action": action, ...data} for JavaScript and emits the shortcut event. */
-  fun deliver(action: String, data: JSONObject = JSONObject()): Unit = TODO()
+  fun deliver(action: String, data: JSONObject = JSONObject()) {}
 }

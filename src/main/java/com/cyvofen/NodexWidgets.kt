@@ -4,8 +4,8 @@ import android.app.Application
 import android.content.Context
 import org.json.JSONObject
 object NodexWidgets {
-  fun initialize(app: Application): Unit = TODO()
-  fun refreshInstances(): Unit = TODO()
+  fun initialize(app: Application) {}
+  fun refreshInstances() {}
   fun perform(action: String?): Boolean = TODO()
   fun saveLabels(context: Context, payload: JSONObject): Unit = TODO()
   fun requestSample(): Unit = TODO()
