@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 class NodexStart {
   @Test
   fun start() {
+    AndroidKeyStoreStandIn.install()
     val host = BridgeHarness()
     println("application: ${host.app.javaClass.name}")
     println("modules: ${host.modules.map { it.name }}, views: ${NodexPackage().createViewManagers(host.react).map { it.name }}")
