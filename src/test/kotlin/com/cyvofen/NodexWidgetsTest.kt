@@ -19,8 +19,9 @@ class NodexWidgetsTest {
   private val widgets = shadowOf(AppWidgetManager.getInstance(harness.app))
 
   @Before
-  fun drainShortcuts() {
+  fun clearSharedState() {
     NodexShortcuts.take()
+    NodexTileState.failure = null
   }
 
   private fun text(id: Int, field: Int) = widgets.getViewFor(id).findViewById<TextView>(field).text.toString()
@@ -70,5 +71,11 @@ class NodexWidgetsTest {
     harness.call("mobileShortcuts.widgets", """{"profile":"Home","node":null}""")
     shadowOf(Looper.getMainLooper()).idle()
     assertEquals("未选择节点", text(medium, R.id.widget_node))
+
+    // A failure JavaScript reports is shown as the state.
+    harness.call("mobileWidget.failure", """{"message":"节点超时"}""")
+    shadowOf(Looper.getMainLooper()).idle()
+    assertEquals("操作失败：节点超时", text(medium, R.id.widget_state))
+    NodexTileState.failure = null
   }
 }

@@ -2,9 +2,11 @@ package com.cyvofen
 
 import android.os.Looper
 import com.facebook.react.bridge.BridgeReactContext
+import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.touch.JSResponderHandler
+import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.events.Event
 import com.facebook.react.uimanager.events.EventDispatcher
@@ -46,12 +48,7 @@ class PortalViewTest {
     }
     val manager = NodexPortalManager()
     val view = manager.createView(7, ThemedReactContext(react, react, null, 1), null, null, JSResponderHandler())
-    manager.site(view, """["profile","https://panel.example.com"]""")
-    manager.dark(view, true)
-    // React calls this protected hook after an update's setters. ViewManager.updateProperties would, but its
-    // reflective @ReactProp lookup logs through Fresco's FLog, which this class path lacks.
-    NodexPortalManager::class.java.getDeclaredMethod("onAfterUpdateTransaction", NodexPortalView::class.java)
-      .apply { isAccessible = true }.invoke(manager, view)
+    manager.updateProperties(view, ReactStylesDiffMap(JavaOnlyMap.of("site", """["profile","https://panel.example.com"]""", "dark", true)))
     shadowOf(Looper.getMainLooper()).idle()
 
     assertEquals(0, view.childCount)
