@@ -10,6 +10,7 @@ import io.nodex.core.mobile.Mobile
 import java.io.File
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.ThreadFactory
 import org.json.JSONObject
 
 object NodexRuntime {
@@ -22,7 +23,7 @@ object NodexRuntime {
      */
     private var home: String? = null
 
-    private fun daemon(name: String) = java.util.concurrent.ThreadFactory { task ->
+    internal fun daemon(name: String) = ThreadFactory { task ->
         Thread(task, name).apply { isDaemon = true }
     }
 

@@ -66,7 +66,7 @@ class NodexVpnService : VpnService() {
         private val TUN_DNS = InetAddress.getByName("198.18.0.2")
         private val TUN_ADDRESS6 = InetAddress.getByName("fdfe:dcba:9876::1")
 
-        private val queue = Executors.newSingleThreadExecutor { task -> Thread(task, "nodex-vpn").apply { isDaemon = true } }
+        private val queue = Executors.newSingleThreadExecutor(NodexRuntime.daemon("nodex-vpn"))
         private val pending = AtomicInteger()
 
         @Volatile private var instance: NodexVpnService? = null
