@@ -274,9 +274,10 @@ class NodexPortalView(private val react: ThemedReactContext) : FrameLayout(react
                 val url = request.url.toString()
                 if (!intercept(url)) view.loadUrl(url)
               }
-              // Destruction is posted rather than done inside the popup's own callback; the
+              // Destruction is posted rather than done inside the popup's own callback, through
+              // the opener, since the popup is never attached and would hold the runnable; the
               // identity check skips it if closeBrowser already destroyed it.
-              candidate.post {
+              view.post {
                 if (popup == candidate) {
                   popup = null
                   candidate.destroy()
