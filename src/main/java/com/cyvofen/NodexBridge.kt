@@ -12,7 +12,6 @@ package com.cyvofen
 
 import android.Manifest
 import android.app.Activity
-import android.content.ContentResolver
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -115,7 +114,7 @@ class NodexBridge(private val context: ReactApplicationContext) : ReactContextBa
                     // The real limit is on UTF-8 bytes, not characters. For example, 6 million CJK
                     // characters fit under the 48 MiB request cap but encode to about 18 million
                     // bytes and are rejected here. Empty or non-string content is also refused.
-                    if (data == null || data.isEmpty() || data.size > 16 * 1024 * 1024) {
+                    if (data == null || data.isEmpty() || data.size > MAX_BACKUP_BYTES) {
                         promise.resolve(NodexRuntime.failure(BridgeFailure("BACKUP_SIZE", "配置备份必须是大小不超过 16 MiB 的 UTF-8 文本")))
                     } else pickBackup(promise, data)
                 }
@@ -203,9 +202,8 @@ class NodexBridge(private val context: ReactApplicationContext) : ReactContextBa
                                 // Re-encoding the decoded bytes and comparing with the input
                                 // rejects anything that is not exact unwrapped canonical Base64,
                                 // such as embedded line breaks or stray padding, even if decode
-                                // tolerated it. The byte check caps the image at 10 * 1024 * 1024
-                                // = 10485760 bytes.
-                                if (bytes.isEmpty() || bytes.size > 10 * 1024 * 1024 || Base64.encodeToString(bytes, Base64.NO_WRAP) != encoded) {
+                                // tolerated it. The byte check caps the image at MAX_BACKUP_IMAGE.
+                                if (bytes.isEmpty() || bytes.size > MAX_BACKUP_IMAGE || Base64.encodeToString(bytes, Base64.NO_WRAP) != encoded) {
                                     throw BridgeFailure("BACKGROUND_INVALID", "配置备份中的背景图片无效或超过大小限制")
                                 }
                                 // The image is saved from memory through the same saveStream path
@@ -294,11 +292,10 @@ class NodexBridge(private val context: ReactApplicationContext) : ReactContextBa
                         if (activity is PermissionAwareActivity) {
                             pendingNotification = PendingVpn(action, payload, promise)
                             try {
-                                // 4103 equals NOTIFICATION_REQUEST. The callback resumes
-                                // prepareVpn whatever the user chose, so denying notifications
-                                // never blocks the connection.
-                                activity.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 4103) { requestCode, _, _ ->
-                                    if (requestCode != 4103) return@requestPermissions false
+                                // The callback resumes prepareVpn whatever the user chose, so
+                                // denying notifications never blocks the connection.
+                                activity.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), NOTIFICATION_REQUEST) { requestCode, _, _ ->
+                                    if (requestCode != NOTIFICATION_REQUEST) return@requestPermissions false
                                     val pending = pendingNotification
                                     pendingNotification = null
                                     // Taking the parked request and clearing the slot before
@@ -324,11 +321,10 @@ class NodexBridge(private val context: ReactApplicationContext) : ReactContextBa
                     return@runOnUiThread
                 }
                 val activity = context.currentActivity ?: throw BridgeFailure("ACTIVITY_REQUIRED", "请打开 Nodex 窗口后授予 VPN 权限")
-                // The parked request is resumed by the VPN_REQUEST branch of activityListener;
-                // 4101 equals VPN_REQUEST.
+                // The parked request is resumed by the VPN_REQUEST branch of activityListener.
                 pendingVpn = PendingVpn(action, payload, promise)
                 try {
-                    activity.startActivityForResult(intent, 4101)
+                    activity.startActivityForResult(intent, VPN_REQUEST)
                 } catch (error: Throwable) {
                     // Clearing the slot on a failed launch keeps the busy check from blocking
                     // every later attempt.
@@ -460,14 +456,13 @@ class NodexBridge(private val context: ReactApplicationContext) : ReactContextBa
         // Only content URIs from the document picker are read, never file paths passed in by other
         // means.
         if (uri.scheme != "content") throw BridgeFailure("INVALID_FILE_URI", "仅允许读取用户在系统选择器中选中的文件")
-        val contentResolver: ContentResolver = context.contentResolver
         var name = "本地配置.yaml"
-        contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE), null, null, null)?.use { cursor ->
+        context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE), null, null, null)?.use { cursor ->
             if (cursor.moveToFirst()) {
                 val sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE)
                 // The SIZE column gives an early rejection when the provider reports it. A null or
                 // missing size falls through to the streaming limit in readUTF8.
-                if (sizeIndex >= 0 && !cursor.isNull(sizeIndex) && cursor.getLong(sizeIndex) > 10 * 1024 * 1024)
+                if (sizeIndex >= 0 && !cursor.isNull(sizeIndex) && cursor.getLong(sizeIndex) > MAX_CONFIG_BYTES)
                     throw BridgeFailure("FILE_TOO_LARGE", "配置文件超过 10MiB")
                 val nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
                 if (nameIndex >= 0) {
@@ -478,7 +473,7 @@ class NodexBridge(private val context: ReactApplicationContext) : ReactContextBa
                 }
             }
         }
-        return JSONObject().put("name", name).put("content", readUTF8(uri, 10 * 1024 * 1024))
+        return JSONObject().put("name", name).put("content", readUTF8(uri, MAX_CONFIG_BYTES))
     }
 
     /**
@@ -754,21 +749,21 @@ class NodexBridge(private val context: ReactApplicationContext) : ReactContextBa
      * return.
      */
     private val activityListener = object : BaseActivityEventListener() {
-        override fun onActivityResult(activity: Activity, requestCode: Int, result: Int, data: Intent?) {
+        override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
             when (requestCode) {
                 VPN_REQUEST -> {
                     val pending = pendingVpn ?: return
                     pendingVpn = null
                     // On consent, the parked action goes to the service and the service's reply
                     // resolves the original promise.
-                    if (result == Activity.RESULT_OK) NodexVpnService.submit(context, pending.action, pending.payload) { value -> pending.promise.resolve(value) }
+                    if (resultCode == Activity.RESULT_OK) NodexVpnService.submit(context, pending.action, pending.payload) { value -> pending.promise.resolve(value) }
                     else pending.promise.resolve(NodexRuntime.failure(BridgeFailure("VPN_PERMISSION_DENIED", "用户未授予 VPN 权限，未启动连接")))
                 }
                 FILE_REQUEST -> {
                     val pending = pendingFile ?: return
                     pendingFile = null
                     val uri = data?.data
-                    if (result != Activity.RESULT_OK || uri == null) {
+                    if (resultCode != Activity.RESULT_OK || uri == null) {
                         pending.promise.resolve(NodexRuntime.success(JSONObject().put("cancelled", true)))
                     } else NodexRuntime.worker.execute {
                         try {
@@ -787,7 +782,7 @@ class NodexBridge(private val context: ReactApplicationContext) : ReactContextBa
                     pendingCertificate = null
                     // Dismissing the save dialog counts as a normal outcome, exported false, not
                     // as an error.
-                    if (result != Activity.RESULT_OK) {
+                    if (resultCode != Activity.RESULT_OK) {
                         pending.promise.resolve(NodexRuntime.success(JSONObject().put("exported", false)))
                         return
                     }
@@ -818,7 +813,7 @@ class NodexBridge(private val context: ReactApplicationContext) : ReactContextBa
                 BACKUP_REQUEST -> {
                     val pending = pendingBackup ?: return
                     pendingBackup = null
-                    if (result != Activity.RESULT_OK) {
+                    if (resultCode != Activity.RESULT_OK) {
                         pending.promise.resolve(NodexRuntime.success(JSONObject().put("cancelled", true)))
                         return
                     }
@@ -829,7 +824,7 @@ class NodexBridge(private val context: ReactApplicationContext) : ReactContextBa
                             // Import reads up to 16 MiB of strict UTF-8; export writes the bytes
                             // kept when the dialog was opened.
                             val result = if (pending.exportBytes == null) {
-                                JSONObject().put("content", readUTF8(uri, 16 * 1024 * 1024))
+                                JSONObject().put("content", readUTF8(uri, MAX_BACKUP_BYTES))
                             } else {
                                 val output = context.contentResolver.openOutputStream(uri, "wt")
                                     ?: throw BridgeFailure("BACKUP_FILE_ERROR", "无法写入配置备份文件")
@@ -850,10 +845,10 @@ class NodexBridge(private val context: ReactApplicationContext) : ReactContextBa
                     pendingScan = null
                     // A cancelled scan yields null contents, which, like blank text, is reported
                     // as cancelled.
-                    val content = ScanContract().parseResult(result, data).contents
+                    val content = ScanContract().parseResult(resultCode, data).contents
                     pending.resolve(
                         NodexRuntime.success(
-                            if (result != Activity.RESULT_OK || content.isNullOrBlank()) {
+                            if (resultCode != Activity.RESULT_OK || content.isNullOrBlank()) {
                                 JSONObject().put("cancelled", true)
                             } else JSONObject().put("text", content),
                         ),
