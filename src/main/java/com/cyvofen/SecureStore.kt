@@ -151,12 +151,12 @@ class SecureStore(
     val lock = fileLocks[file.hashCode() and (fileLocks.size - 1)]
     // Many readers may run together while recover or a rollback holds the write lock. The striped
     // monitor then serializes calls that touch the same file.
-    val directoryLock = directoryLock.readLock()
-    directoryLock.lock()
+    val readLock = directoryLock.readLock()
+    readLock.lock()
     try {
       synchronized(lock) { return action(AtomicFile(file)) }
     } finally {
-      directoryLock.unlock()
+      readLock.unlock()
     }
   }
 
@@ -219,12 +219,12 @@ class SecureStore(
   // Format 1 decrypts straight under the keystore key with the raw name as AAD. It feeds the input
   // in 32 KiB chunks into a buffer sized for the plaintext.
   private fun decryptLegacy(name: String, data: ByteArray): ByteArray {
-    val plain = keystoreOperation {
+    return keystoreOperation {
       val cipher = Cipher.getInstance(TRANSFORMATION)
       cipher.init(
           Cipher.DECRYPT_MODE,
           key(false),
-          GCMParameterSpec(128, data.copyOfRange(1, LEGACY_DATA_OFFSET)),
+          GCMParameterSpec(TAG_BITS, data.copyOfRange(1, LEGACY_DATA_OFFSET)),
       )
       cipher.updateAAD(name.toByteArray())
       // The output holds everything after the 13-byte header minus the 16-byte tag. For example, a
@@ -249,7 +249,6 @@ class SecureStore(
         throw failure
       }
     }
-    return plain
   }
 
   // Unwraps the per-file data key from bytes 13 to 61, then decrypts the payload from byte 73. The
@@ -257,9 +256,9 @@ class SecureStore(
   private fun decryptCurrent(name: String, data: ByteArray): ByteArray {
     val storageKey = keystoreOperation {
       Cipher.getInstance(TRANSFORMATION).apply {
-        init(Cipher.DECRYPT_MODE, key(false), GCMParameterSpec(128, data.copyOfRange(1, 13)))
+        init(Cipher.DECRYPT_MODE, key(false), GCMParameterSpec(TAG_BITS, data.copyOfRange(1, LEGACY_DATA_OFFSET)))
         updateAAD(wrapAad(name))
-      }.doFinal(data.copyOfRange(13, WRAPPED_KEY_END))
+      }.doFinal(data.copyOfRange(LEGACY_DATA_OFFSET, WRAPPED_KEY_END))
     }
     try {
       // A 48-byte wrapped key decrypts to 32 bytes, so any other length is treated as corruption.
@@ -269,7 +268,7 @@ class SecureStore(
             init(
                 Cipher.DECRYPT_MODE,
                 SecretKeySpec(storageKey, "AES"),
-                GCMParameterSpec(128, data.copyOfRange(WRAPPED_KEY_END, CURRENT_DATA_OFFSET)),
+                GCMParameterSpec(TAG_BITS, data.copyOfRange(WRAPPED_KEY_END, CURRENT_DATA_OFFSET)),
             )
             updateAAD(payloadAad(name))
             // the header (version, IV and wrapped key) is authenticated with the payload
@@ -374,7 +373,7 @@ class SecureStore(
                 init(
                     Cipher.ENCRYPT_MODE,
                     SecretKeySpec(storageKey, "AES"),
-                    GCMParameterSpec(128, payloadIv),
+                    GCMParameterSpec(TAG_BITS, payloadIv),
                 )
                 updateAAD(payloadAad(name))
                 // The 61-byte header is also payload AAD, which matches the updateAAD(data, 0,
@@ -443,14 +442,14 @@ class SecureStore(
   fun set(name: String, value: Any) {
     withFile(name) { file ->
       val existing = read(file)
-      val serial =
+      val existed =
           existing?.let {
             // Skipped when the cached digest equals the file's digest, meaning these exact bytes
             // already authenticated.
             if (authenticated.get(name)?.contentEquals(digest(it)) != true) decrypt(name, it).fill(0)
             true
           } ?: false
-      withSerialized(value) { bytes -> writeEncrypted(name, file, bytes, !serial) }
+      withSerialized(value) { bytes -> writeEncrypted(name, file, bytes, !existed) }
     }
   }
 
