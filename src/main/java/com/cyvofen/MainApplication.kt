@@ -18,7 +18,6 @@ class MainApplication : Application(), ReactApplication {
      * Built once on first access, from the autolinked package list with NodexPackage appended.
      */
     override val reactHost: ReactHost by lazy {
-        val applicationContext = applicationContext
         val packages = PackageList(this).packages
         packages.add(NodexPackage())
 

@@ -74,14 +74,14 @@ class NodexPortalView(private val react: ThemedReactContext) : FrameLayout(react
   private var appliedPortalProps: Pair<String?, String?>? = null
 
   private val resultListener = object : BaseActivityEventListener() {
-    override fun onActivityResult(activity: Activity, received: Int, result: Int, value: Intent?) {
+    override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
       // Results for other requests pass through this listener too; only the code of the last file
       // chooser is handled.
-      if (received != chooserCode) return
-      val result = if (result == Activity.RESULT_OK && value != null) {
-        val clip = value.clipData
+      if (requestCode != chooserCode) return
+      val result = if (resultCode == Activity.RESULT_OK && data != null) {
+        val clip = data.clipData
         // A multiple selection arrives in clipData, and a single pick arrives only in data.
-        val uris = if (clip == null) listOfNotNull(value.data) else (0 until clip.itemCount).mapNotNull { clip.getItemAt(it).uri }
+        val uris = if (clip == null) listOfNotNull(data.data) else (0 until clip.itemCount).mapNotNull { clip.getItemAt(it).uri }
         // Only content URIs are kept, duplicates removed, and at most 32 passed on, so 40 picks
         // deliver the first 32; a cancel delivers null.
         uris.filter { it.scheme == "content" }.distinct().take(32).toTypedArray()
@@ -128,12 +128,12 @@ class NodexPortalView(private val react: ThemedReactContext) : FrameLayout(react
       // A blank agent keeps the WebView default, and an agent over 512 characters or outside
       // printable ASCII throws into the catch below.
       agent?.let { require(it.length <= 512 && it.all { character -> character >= ' ' && character < '\u007F' }) }
-      // The value must be a JSON array holding basePath and origin first; a malformed value throws
-      // into the catch.
+      // The value must be a JSON array holding the site's profile and origin first; a malformed
+      // value throws into the catch.
       val source = JSONArray(value)
-      val basePath = source.getString(0)
+      val siteProfile = source.getString(0)
       val origin = source.getString(1)
-      val target = PortalSite(basePath, origin)
+      val target = PortalSite(siteProfile, origin)
       site = target
       val profile = target.partition.takeIf { WebViewFeature.isFeatureSupported("MULTI_PROFILE") }
       // Without multi-profile support, only one site can claim the shared WebView storage.
@@ -174,8 +174,8 @@ class NodexPortalView(private val react: ThemedReactContext) : FrameLayout(react
         override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
           // Main-frame, non-GET and non-matching requests return null and go to the network.
           if (!request.isForMainFrame && request.method == "GET") {
-            val relative = target.assetAtPrefix(request.url.toString())
-            if (relative != null) return PortalAssets.read(react, relative, agent)
+            val assetUrl = target.assetAtPrefix(request.url.toString())
+            if (assetUrl != null) return PortalAssets.read(react, assetUrl, agent)
           }
           return null
         }
@@ -402,8 +402,7 @@ class NodexPortalView(private val react: ThemedReactContext) : FrameLayout(react
   }
 
   private fun emit(kind: String, value: String = "") {
-    // This id is the React tag that addresses the event.
-    val id = id
+    // The view's id is the React tag that addresses the event.
     if (id == View.NO_ID) {
       // Without a React tag yet, retry later while the view is still attached.
       post { if (isAttachedToWindow) emit(kind, value) }
