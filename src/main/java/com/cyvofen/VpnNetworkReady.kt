@@ -5,6 +5,8 @@ import android.net.ConnectivityManager
 import android.net.LinkProperties
 import android.net.Network
 import android.net.NetworkCapabilities
+import io.nodex.core.mobile.Mobile
+import java.net.InetAddress
 import java.util.concurrent.TimeUnit
 import kotlin.math.min
 
@@ -51,6 +53,20 @@ class VpnNetworkReady(
             return properties?.dnsServers.orEmpty().any { it.hostAddress == "" } &&
                 properties?.linkAddresses.orEmpty().any{it.address.hostAddress == ""}&&
                 routes.isNotEmpty() && linkRoutes.containsAll(routes)
+        }
+    }
+}
+
+fun includedVpnRoutes(): Set<VpnRoute> {
+    val response = NodexRuntime.requireOk(Mobile.invoke("core.tunRoutes", "{\"included\":true}"))
+    val routes = response.getJSONArray("routes")
+    return buildSet {
+        for (index in 0 until routes.length()) {
+            val route = routes.getJSONObject(index)
+            add(VpnRoute(
+                InetAddress.getByName(route.getString("address")),
+                route.getInt("prefixLength"),
+            ))
         }
     }
 }
