@@ -45,7 +45,7 @@ class AppUpdateTest {
 
   private fun JSONObject.code() = optJSONObject("error")?.getString("code") ?: error(toString())
 
-  // Job 15: Mobile prepares the newest apk under files/mihomo/updates; the bridge refuses a link leading out of it,
+  // Mobile prepares the newest apk under files/mihomo/updates; the bridge refuses a link leading out of it,
   // then NodexUpdatePackage refuses what is not this app, not signed like it or not newer.
   @Test
   fun installVerifiesAndCommits() {

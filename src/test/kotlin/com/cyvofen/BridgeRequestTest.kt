@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1, 3, 4 and 5: the request gate, core pass-through, links, openUrl and legacy settings. */
+/** The request gate, core pass-through, links, openUrl and legacy settings. */
 @RunWith(RobolectricTestRunner::class)
 class BridgeRequestTest {
   private val harness = BridgeHarness()

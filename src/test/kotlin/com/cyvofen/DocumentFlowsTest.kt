@@ -70,7 +70,7 @@ class DocumentFlowsTest {
   private fun JSONObject.data() = optJSONObject("data") ?: error(toString())
   private fun JSONObject.code() = getJSONObject("error").getString("code")
 
-  // Job 11: a picked UTF-8 script comes back with its name; cancel and non-UTF-8 are answered apart.
+  // A picked UTF-8 script comes back with its name; cancel and non-UTF-8 are answered apart.
   @Test
   fun filesPickReadsUtf8Text() {
     val picked = harness.start("files.pick", """{"kind":"script"}""")
@@ -88,7 +88,7 @@ class DocumentFlowsTest {
     assertEquals("FILE_ENCODING", latin.await().code())
   }
 
-  // Job 11: export writes the content to the chosen file and import reads it back.
+  // Export writes the content to the chosen file and import reads it back.
   @Test
   fun configBackupExportsAndImports() {
     val target = document("config.nodex", ByteArray(0))
@@ -102,7 +102,7 @@ class DocumentFlowsTest {
     assertEquals("备份内容", imported.await().data().getString("content"))
   }
 
-  // Job 12: a picked PNG is kept, backed up, restored as a new file, and pruning keeps only the restored one.
+  // A picked PNG is kept, backed up, restored as a new file, and pruning keeps only the restored one.
   @Test
   fun backgroundIsKeptRestoredAndPruned() {
     val png = byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A, 1, 2, 3)
@@ -131,7 +131,7 @@ class DocumentFlowsTest {
     assertTrue(restoredFile.exists())
   }
 
-  // Job 13: the scanner's text comes back; a cancelled scan, and a device without camera, are answered apart.
+  // The scanner's text comes back; a cancelled scan, and a device without camera, are answered apart.
   @Test
   fun scanQrAnswersScannedText() {
     val packages = shadowOf(harness.app.packageManager)

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 14: HTTPS debugging through NodexMitm and the CA export. */
+/** HTTPS debugging through NodexMitm and the CA export. */
 @RunWith(RobolectricTestRunner::class)
 class MitmTest {
   @Test

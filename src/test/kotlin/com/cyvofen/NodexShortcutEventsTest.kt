@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 class NodexShortcutEventsTest {
   private fun shortcut(name: String) = Intent("com.cyvofen.SHORTCUT").putExtra("com.cyvofen.extra.SHORTCUT", name)
 
-  // Job 10: shortcuts from the launch intent and from onNewIntent reach mobileShortcuts.take once
+  // Shortcuts from the launch intent and from onNewIntent reach mobileShortcuts.take once
   // each and are announced to JavaScript; an undeclared shortcut is not taken.
   @Test
   fun shortcutIntentsAreQueuedOnceAndAnnounced() {

@@ -31,7 +31,7 @@ class NodexWidgetsTest {
     shadowOf(Looper.getMainLooper()).idle()
   }
 
-  // Job 9: placed widgets render what JavaScript sends; their buttons reach the core and JavaScript.
+  // Placed widgets render what JavaScript sends; their buttons reach the core and JavaScript.
   @Test
   fun widgetsRenderLabelsAndTheirButtonsReachCoreAndJavaScript() {
     val medium = widgets.createWidget(NodexMediumWidget::class.java, R.layout.nodex_widget_medium)

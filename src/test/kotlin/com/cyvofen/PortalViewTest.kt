@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config
 class PortalViewTest {
   private val app = RuntimeEnvironment.getApplication()
 
-  // Job 16: React creates the view with its tag, then sets its props. PortalSite refuses every site (its hidden strings are
+  // React creates the view with its tag, then sets its props. PortalSite refuses every site (its hidden strings are
   // empty), so open adds no WebView and reports the error to JavaScript as a topPortalState event.
   @Test
   fun refusedSiteIsReportedAsPortalState() {

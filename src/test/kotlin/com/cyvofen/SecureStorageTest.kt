@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 2: storage.get/set/recover through SecureStore. */
+/** storage.get/set/recover through SecureStore. */
 @RunWith(RobolectricTestRunner::class)
 class SecureStorageTest {
   @Test
